@@ -7,6 +7,7 @@ import com.facebook.react.PackageList
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
 import com.facebook.react.ReactNativeApplicationEntryPoint
+import com.facebook.react.ReactNativeHost
 import com.facebook.react.defaults.DefaultReactHost
 import com.alritor.health.music.MelonMediaPackage
 import com.alritor.health.music.SpotifyRemotePackage
@@ -22,6 +23,8 @@ class MainApplication : Application(), ReactApplication {
   override val reactHost: ReactHost by lazy {
     DefaultReactHost.getDefaultReactHost(
       context = applicationContext,
+      jsRuntimeFactory = null,
+      bindingsInstaller = null,
       packageList =
         PackageList(this).packages.apply {
           // Manual packages here:
@@ -37,6 +40,10 @@ class MainApplication : Application(), ReactApplication {
         },
     )
   }
+
+  /** The app runs bridgeless (see [ReactNativeApplicationEntryPoint]), so React Native reads [reactHost]. */
+  override val reactNativeHost: ReactNativeHost
+    get() = throw UnsupportedOperationException("RunWay runs bridgeless: use reactHost")
 
   override fun onCreate() {
     // The HTTP client factory is installed before React Native is loaded, so the first client

@@ -111,7 +111,7 @@ object RunwayHttpClient {
       val request = call.request()
       Log.i(
         TAG,
-        "${request.method()} ${maskIds(request.url().encodedPath())} total=${totalMs}ms " +
+        "${request.method} ${maskIds(request.url.encodedPath)} total=${totalMs}ms " +
           "connection=${if (newConnection) "new" else "reused"} " +
           "firstByte=${ms(startNs, responseNs)}ms" +
           (if (error != null) " failed=${error.javaClass.simpleName}" else ""),

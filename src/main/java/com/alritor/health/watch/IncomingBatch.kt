@@ -3,7 +3,7 @@ package com.alritor.health.watch
 /**
  * One received batch; itemCount is stored as given, independent of body.
  */
-internal data class IncomingBatch(
+data class IncomingBatch(
     val messageId: String,
     val sessionId: String,
     val batchId: String,

@@ -62,9 +62,9 @@ class WatchListenerService : WearableListenerService() {
             val envelope = sessionInbox.add(event.data) ?: return
             // The event reaches JS before the receipt is sent. A null emitter skips JS but the
             // receipt still goes out.
-            WatchSessionModule.emitter?.invoke(envelope.toJsEvent())
+            WatchSessionModule.emitter?.invoke(toJsEvent(envelope))
             if (!needsLocalReceipt(envelope.type)) return
-            val receipt = envelope.localReceipt(sessionInbox.nextMessageId(), null)
+            val receipt = localReceipt(envelope, sessionInbox.nextMessageId(), null)
             Tasks.await(Wearable.getMessageClient(this).sendMessage(
                 event.sourceNodeId,
                 "/runway/v1/session/command-received",

@@ -9,24 +9,24 @@ private const val READINESS_QUERY_PATH = "/runway/v1/state/readiness-query"
  * smart-casts them.
  */
 fun matchingReadiness(
-    node: String?,
-    expectedNode: String,
-    request: String?,
-    expectedRequest: String,
-    version: Int,
-    heart: Any?,
-    activity: Any?,
+    eventNodeId: String?,
+    expectedNodeId: String,
+    receivedRequestId: String?,
+    expectedRequestId: String,
+    protocolVersion: Int,
+    heartRateValue: Any?,
+    activityValue: Any?,
 ): SensorReadiness? {
     if (
-        node != expectedNode ||
-        request != expectedRequest ||
-        version != 1 ||
-        heart !is Boolean || activity !is Boolean
+        eventNodeId != expectedNodeId ||
+        receivedRequestId != expectedRequestId ||
+        protocolVersion != 1 ||
+        heartRateValue !is Boolean || activityValue !is Boolean
     ) {
         return null
     }
     return SensorReadiness(
-        heart,
-        activity,
+        heartRateValue,
+        activityValue,
     )
 }

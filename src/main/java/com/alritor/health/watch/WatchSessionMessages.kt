@@ -206,7 +206,7 @@ private fun idText(json: JSONObject, name: String): String? {
   * The first try is immediate, and jitter is drawn separately for the one-second and two-second
   * retries.
   */
- fun retryDelaysMs(jitter: () -> Long) = listOf(0L, jitter() + 1_000L, jitter() + 2_000L)
+ fun retryDelaysMs(random: () -> Long) = listOf(0L, random() + 1_000L, random() + 2_000L)
 
  fun shouldRunForeground(state: String, hasPendingCommand: Boolean) =
     hasPendingCommand || state == "READY" || state == "RUNNING" || state == "PAUSED"

@@ -1,0 +1,3 @@
+package com.alritor.health
+
+class PlaceNamePackage : ModulePackage(::PlaceNameModule)

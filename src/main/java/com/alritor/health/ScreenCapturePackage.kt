@@ -1,0 +1,3 @@
+package com.alritor.health
+
+class ScreenCapturePackage : ModulePackage(::ScreenCaptureModule)

@@ -1,0 +1,5 @@
+package com.alritor.health.watch
+
+import com.alritor.health.ModulePackage
+
+class WatchSessionPackage : ModulePackage(::WatchSessionModule)
