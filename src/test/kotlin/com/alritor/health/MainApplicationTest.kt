@@ -2,10 +2,7 @@ package com.alritor.health
 
 import android.app.NotificationManager
 import com.facebook.react.BaseReactPackage
-import com.facebook.react.ReactHost
-import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.BridgeReactContext
-import com.facebook.react.defaults.DefaultReactHost
 import com.facebook.react.modules.network.OkHttpClientProvider
 import com.facebook.react.shell.MainReactPackage
 import org.junit.Assert.assertEquals
@@ -13,8 +10,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.mockito.Mockito.mock
-import org.mockito.Mockito.mockStatic
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -32,13 +27,7 @@ class MainApplicationTest {
     assertEquals(10_000, client.connectTimeoutMillis)
     assertEquals(60_000, client.readTimeoutMillis)
 
-    var packages: List<ReactPackage> = emptyList()
-    mockStatic(DefaultReactHost::class.java) { call ->
-      @Suppress("UNCHECKED_CAST")
-      packages = call.arguments[1] as List<ReactPackage>
-      mock(ReactHost::class.java)
-    }.use { app.reactHost }
-
+    val packages = appPackages()
     val context = BridgeReactContext(app)
     val names = packages.filterNot { it is MainReactPackage }.flatMap { pkg ->
       if (pkg is BaseReactPackage) {
