@@ -22,16 +22,17 @@ import org.mockito.Mockito.spy
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The package list MainApplication hands React Native. */
-fun appPackages(): List<ReactPackage> {
-  val app = RuntimeEnvironment.getApplication() as MainApplication
+private val handedOver = java.util.WeakHashMap<MainApplication, List<ReactPackage>>()
+
+/** The package list MainApplication hands React Native when its host is first built. */
+fun appPackages(): List<ReactPackage> = handedOver.getOrPut(RuntimeEnvironment.getApplication() as MainApplication) {
   var packages: List<ReactPackage> = emptyList()
   mockStatic(DefaultReactHost::class.java) { call ->
     @Suppress("UNCHECKED_CAST")
     packages = call.arguments[1] as List<ReactPackage>
     mock(ReactHost::class.java)
-  }.use { app.reactHost }
-  return packages
+  }.use { (RuntimeEnvironment.getApplication() as MainApplication).reactHost }
+  packages
 }
 
 /** JavaScript's side: a React context whose instance is live, recording the events it is sent. */
