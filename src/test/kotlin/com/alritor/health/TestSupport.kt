@@ -9,6 +9,8 @@ import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.defaults.DefaultReactHost
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
@@ -63,12 +65,14 @@ class TestPromise : Promise {
   private val latch = CountDownLatch(1)
   @Volatile var value: Any? = null
   @Volatile var code: String? = null
+  @Volatile var message: String? = null
   val settled get() = latch.count == 0L
 
-  private fun settle(value: Any?, code: String?) {
+  private fun settle(value: Any?, code: String?, message: String? = null) {
     if (settled) return
     this.value = value
     this.code = code
+    this.message = message
     latch.countDown()
   }
 
@@ -84,7 +88,7 @@ class TestPromise : Promise {
   }
 
   override fun resolve(value: Any?) = settle(value, null)
-  override fun reject(code: String, message: String?) = settle(null, code)
+  override fun reject(code: String, message: String?) = settle(null, code, message)
   override fun reject(code: String, throwable: Throwable?) = settle(null, code)
   override fun reject(code: String, message: String?, throwable: Throwable?) = settle(null, code)
   override fun reject(throwable: Throwable) = settle(null, "EUNSPECIFIED")
@@ -99,3 +103,10 @@ class TestPromise : Promise {
 
 /** Calls a module method as JavaScript would and waits for its promise. */
 fun call(block: (Promise) -> Unit): TestPromise = TestPromise().also(block).await()
+
+/** A value as JavaScript would see it: plain lists and maps. */
+fun plain(value: Any?): Any? = when (value) {
+  is ReadableArray -> value.toArrayList().map(::plain)
+  is ReadableMap -> value.toHashMap().mapValues { plain(it.value) }
+  else -> value
+}
