@@ -22,6 +22,11 @@ public final class InstantTimeFilter {
     }
 
     boolean contains(Instant time) {
+        return within(time, start, end, startInclusive, endInclusive);
+    }
+
+    /** Whether time lies between start and end, each end inclusive or not. */
+    static <T extends Comparable<? super T>> boolean within(T time, T start, T end, boolean startInclusive, boolean endInclusive) {
         int fromStart = time.compareTo(start);
         int toEnd = time.compareTo(end);
         return (fromStart > 0 || (startInclusive && fromStart == 0)) && (toEnd < 0 || (endInclusive && toEnd == 0));

@@ -22,8 +22,6 @@ public final class LocalTimeFilter {
     }
 
     boolean contains(LocalDateTime time) {
-        int fromStart = time.compareTo(start);
-        int toEnd = time.compareTo(end);
-        return (fromStart > 0 || (startInclusive && fromStart == 0)) && (toEnd < 0 || (endInclusive && toEnd == 0));
+        return InstantTimeFilter.within(time, start, end, startInclusive, endInclusive);
     }
 }
