@@ -23,6 +23,7 @@ class MainApplication : Application(), ReactApplication {
   override val reactHost: ReactHost by lazy {
     DefaultReactHost.getDefaultReactHost(
       context = applicationContext,
+      // Their defaults, named so that React Native 0.81 has one overload to call.
       jsRuntimeFactory = null,
       bindingsInstaller = null,
       packageList =
