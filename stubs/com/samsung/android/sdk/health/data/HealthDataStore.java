@@ -23,7 +23,7 @@ import java.util.Set;
 /** Keeps data points and grants in memory, as Samsung Health would on the phone. */
 public final class HealthDataStore {
     /** Code thrown while the Samsung Health app is missing. */
-    public static final int ERROR_PLATFORM_NOT_INSTALLED = 2001;
+    private static final int ERROR_PLATFORM_NOT_INSTALLED = 2001;
 
     final Context context;
     private final Set<Permission> granted = new HashSet<>();
