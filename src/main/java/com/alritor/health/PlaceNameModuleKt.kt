@@ -9,11 +9,11 @@ import android.location.Address
  * 떼어 낸다. 주소 줄이 없으면 동(또는 시) + 도로명을 잇는다.
  */
 fun shortName(address: Address): String? {
-  // Example: "대한민국 서울특별시 마포구 망원동" gives ["서울특별시", "마포구", "망원동"]. Tokens must match the country
-  // names whole after trimming.
+  // Example: "대한민국 서울특별시 마포구 망원동" gives ["서울특별시", "마포구", "망원동"]. The English country
+  // name is two words, so it is taken out of the line before splitting.
   val areas =
-    address.getAddressLine(0)?.split(" ")?.map { it.trim() }?.filter {
-      it.isNotEmpty() && it != KOREA_TOKEN && it != KOREA_TOKEN_EN
+    address.getAddressLine(0)?.replace(KOREA_TOKEN_EN, " ")?.split(" ")?.map { it.trim() }?.filter {
+      it.isNotEmpty() && it != KOREA_TOKEN
     }.orEmpty()
   if (areas.isNotEmpty()) {
     val admin = address.adminArea?.trim()
@@ -42,8 +42,8 @@ private const val KOREA_TOKEN_EN = "South Korea"
 fun fullName(address: Address): String? {
   // Returns the filtered first line as soon as any token survives. Only an absent or country-only
   // line falls through.
-  address.getAddressLine(0)?.split(" ")?.map { it.trim() }?.filter {
-    it.isNotEmpty() && it != KOREA_TOKEN && it != KOREA_TOKEN_EN
+  address.getAddressLine(0)?.replace(KOREA_TOKEN_EN, " ")?.split(" ")?.map { it.trim() }?.filter {
+    it.isNotEmpty() && it != KOREA_TOKEN
   }.orEmpty().takeIf { it.isNotEmpty() }?.let { return it.joinToString(" ") }
   return listOf(address.adminArea, address.subAdminArea ?: address.locality, address.subLocality)
     .mapNotNull { it?.trim()?.takeIf { s -> s.isNotEmpty() } }

@@ -172,6 +172,8 @@ class AppShellTest {
     assertEquals("성남시 분당구 백현동", shortName(address("대한민국 경기도 성남시 분당구 백현동")))
     assertEquals("세종특별자치시 한솔동", shortName(address("세종특별자치시 한솔동")))
     assertEquals("강남구 역삼동", shortName(address("서울 강남구 역삼동", admin = "서울")))
+    assertEquals("중구 명동", shortName(address("South Korea 서울특별시 중구 명동", admin = "서울특별시")))
+    assertEquals("서울특별시 중구 명동", fullName(address("South Korea 서울특별시 중구 명동")))
     assertEquals("분당구", shortName(address(null)))
     assertEquals("분당구", shortName(address("대한민국")))
     assertEquals("경기도 성남시 분당구", fullName(address(null, admin = "경기도")))
