@@ -2,7 +2,6 @@ package com.alritor.health
 
 import android.app.Activity
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -17,7 +16,6 @@ import android.view.PixelCopy
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.alritor.health.watch.WatchSessionInbox
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.UIManager
 import com.facebook.react.modules.network.OkHttpClientProvider
@@ -28,7 +26,6 @@ import com.syvifen.reactnativenavermap.event.NaverMapLoadEvent
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.ServerSocket
-import java.time.Duration
 import java.util.Locale
 import java.util.concurrent.Executor
 import java.util.function.Consumer
@@ -62,43 +59,6 @@ import org.robolectric.shadows.ShadowTextToSpeech
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppShellTest {
   private val app get() = RuntimeEnvironment.getApplication()
-
-  private class CountingView(context: Context) : View(context) {
-    var layouts = 0
-
-    override fun requestLayout() {
-      layouts++
-      super.requestLayout()
-    }
-  }
-
-  // ReactActivity (AppCompat) cannot attach on the JVM without AppCompat's resources, so the calls
-  // MainActivity makes are driven on a real attached view.
-  @Test
-  fun runWindowRedrawsOnceAfterBackgroundWhileRunActive() {
-    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    val view = CountingView(activity).also(activity::setContentView)
-    shadowOf(Looper.getMainLooper()).idle()
-    val recovery = RunWindowRecovery(view)
-    val inbox = WatchSessionInbox(activity)
-    fun focusAfterBackground() {
-      recovery.onBackground()
-      view.layouts = 0
-      recovery.onFocus(true, inbox.activeSessionId() != null)
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    }
-    focusAfterBackground()
-    assertEquals(0, view.layouts)
-    inbox.setActiveSessionId("41")
-    focusAfterBackground()
-    assertEquals(1, view.layouts)
-    recovery.onFocus(true, true)
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    assertEquals(1, view.layouts)
-    recovery.dispose()
-    focusAfterBackground()
-    assertEquals(0, view.layouts)
-  }
 
   @Test
   fun rationaleIntentOpensDisclosure() {

@@ -7,6 +7,9 @@ import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlags
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests
+import com.facebook.react.internal.featureflags.ReactNativeNewArchitectureFeatureFlagsDefaults
 import com.facebook.soloader.ExternalSoMapping
 import com.facebook.soloader.SoLoader
 import org.robolectric.annotation.Implementation
@@ -21,11 +24,15 @@ class ShadowSoLoader {
   }
 }
 
+/** What loading sets natively: React Native's feature flags, as the New Architecture has them. */
 @Implements(DefaultNewArchitectureEntryPoint::class, isInAndroidSdk = false)
 class ShadowNewArchitectureEntryPoint {
   companion object {
     @JvmStatic @Implementation
-    fun load() = Unit
+    fun load() {
+      ReactNativeFeatureFlagsForTests.setUp()
+      ReactNativeFeatureFlags.override(ReactNativeNewArchitectureFeatureFlagsDefaults(true))
+    }
   }
 }
 
