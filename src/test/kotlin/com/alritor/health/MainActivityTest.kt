@@ -1,5 +1,7 @@
 package com.alritor.health
 
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.os.Looper
 import android.view.ViewGroup
 import com.alritor.health.watch.WatchSessionInbox
@@ -11,7 +13,9 @@ import dev.matinzd.healthconnect.permissions.HealthConnectPermissionDelegate
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -32,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest {
   @Test
-  fun launchShowsRunwaySurfaceAsksHealthPermissionsAndRedrawsOnceAfterBackgroundDuringRun() {
+  fun launchShowsRunwaySurfaceHandsBackGrantedHealthPermissionsAndRedrawsOnceAfterBackgroundDuringRun() {
     val app = RuntimeEnvironment.getApplication()
     // React Native's host stands in: its surface records the component and shows a real root view.
     val root = ReactRootView(app)
@@ -50,11 +54,15 @@ class MainActivityTest {
     assertEquals(listOf("RunwayHealth"), components)
     assertSame(root, activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0))
 
-    val permissions = setOf("android.permission.health.READ_STEPS", "android.permission.health.READ_HEART_RATE")
-    val request = CoroutineScope(Dispatchers.IO).launch { HealthConnectPermissionDelegate.launchPermissionsDialog(permissions) }
+    val permissions = setOf("READ_STEPS", "READ_HEART_RATE", "WRITE_STEPS").map { "android.permission.health.$it" }.toSet()
+    val request = CoroutineScope(Dispatchers.IO).async { HealthConnectPermissionDelegate.launchPermissionsDialog(permissions) }
     repeat(1_000) { if (shadowOf(activity).lastRequestedPermission == null) Thread.sleep(5) }
-    request.cancel()
-    assertEquals(permissions, shadowOf(activity).lastRequestedPermission.requestedPermissions.toSet())
+    val asked = shadowOf(activity).lastRequestedPermission
+    assertEquals(permissions, asked.requestedPermissions.toSet())
+    // Android answers: both READ permissions granted, WRITE denied; the library gets back the granted ones.
+    val grants = asked.requestedPermissions.map { if ("READ" in it) PERMISSION_GRANTED else PERMISSION_DENIED }
+    activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, grants.toIntArray())
+    assertEquals(permissions.filter { "READ" in it }.toSet(), runBlocking { withTimeout(5_000) { request.await() } })
 
     // A trip to the background, then window focus: the decor view's layout requests on the next frame.
     val decor = shadowOf(activity.window.decorView)

@@ -14,6 +14,7 @@ import com.facebook.soloader.ExternalSoMapping
 import com.facebook.soloader.SoLoader
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.util.ReflectionHelpers
 
 /** React Native's native libraries ship only for Android; on the JVM nothing is loaded. */
 @Implements(SoLoader::class, isInAndroidSdk = false)
@@ -24,7 +25,10 @@ class ShadowSoLoader {
   }
 }
 
-/** What loading sets natively: React Native's feature flags, as the New Architecture has them. */
+/**
+ * What load() does on the JVM: React Native's feature flags as the New Architecture has them, and the
+ * entry point's switches, all on as load() turns them on. Only the native library load is left out.
+ */
 @Implements(DefaultNewArchitectureEntryPoint::class, isInAndroidSdk = false)
 class ShadowNewArchitectureEntryPoint {
   companion object {
@@ -32,6 +36,9 @@ class ShadowNewArchitectureEntryPoint {
     fun load() {
       ReactNativeFeatureFlagsForTests.setUp()
       ReactNativeFeatureFlags.override(ReactNativeNewArchitectureFeatureFlagsDefaults(true))
+      for (switch in listOf("Fabric", "TurboModules", "ConcurrentReact", "Bridgeless")) {
+        ReflectionHelpers.setStaticField(DefaultNewArchitectureEntryPoint::class.java, "private${switch}Enabled", true)
+      }
     }
   }
 }
