@@ -101,10 +101,10 @@ class MelonMediaModule(private val app: ReactApplicationContext) : ReactContextB
         settle(false)
         return@post
       }
-      // If nothing has settled within 5000 ms, the half-open connection is torn down and every
-      // waiter gets false.
+      // If this attempt has not settled within 5000 ms (its first promise still heads the list),
+      // the half-open connection is torn down and every waiter gets false.
       main.postDelayed({
-        if (waiting.isNotEmpty()) {
+        if (waiting.firstOrNull() === promise) {
           close()
           settle(false)
         }
@@ -150,7 +150,7 @@ class MelonMediaModule(private val app: ReactApplicationContext) : ReactContextB
         return@post
       }
       // The first of success, exhaustion or the 8000 ms timeout wins; later finish() calls are
-      // ignored.
+      // ignored, and nothing is selected or played after it.
       var done = false
       fun finish(value: String) {
         if (done) return
@@ -161,6 +161,7 @@ class MelonMediaModule(private val app: ReactApplicationContext) : ReactContextB
       // Descends through the first playable child at each level until something can be played, or
       // runs the fallback.
       fun select(item: MediaBrowser.MediaItem, label: String, otherwise: () -> Unit) {
+        if (done) return
         if (item.isPlayable) {
           controller.transportControls.playFromMediaId(item.mediaId, null)
           finish(label)
