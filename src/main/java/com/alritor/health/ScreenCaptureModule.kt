@@ -32,7 +32,6 @@ class ScreenCaptureModule(private val app: ReactApplicationContext) :
 
     // Tags from JavaScript arrive as Double; the UI manager takes an Int.
     val tag = reactTag.toInt()
-    val mainThread = this
     UiThreadUtil.runOnUiThread {
       // Resolving a tag that is no longer known may throw; that counts as no view.
       val view = try {
@@ -69,8 +68,8 @@ class ScreenCaptureModule(private val app: ReactApplicationContext) :
 
         Thread {
           try {
-            val picture = mainThread.crop(result.bitmap, location[0], location[1], width, height)
-            promise.resolve(mainThread.save(picture))
+            val picture = crop(result.bitmap, location[0], location[1], width, height)
+            promise.resolve(save(picture))
           } catch (error: Exception) {
             promise.reject("CAPTURE_FAILED", "The picture could not be saved", error)
           }
