@@ -32,7 +32,7 @@ internal class DailyHrPrefs(private val prefs: SharedPreferences) {
                 .putString(KEY_OWNER, account)
                 .putString(KEY_COLLECTION, UUID.randomUUID().toString())
                 .putString(KEY_STARTED, Instant.now().toString())
-                .putString(KEY_CONSENT, "DISAGREE")
+                .putString(KEY_CONSENT, CONSENT_DISAGREE)
                 .putBoolean(KEY_CONSENT_DELIVERED, false)
                 .commit(),
         )
@@ -133,11 +133,11 @@ internal class DailyHrPrefs(private val prefs: SharedPreferences) {
                 .putString(KEY_CONSENT, access)
                 .putBoolean(KEY_CONSENT_DELIVERED, false)
             // Any value other than AGREE wipes the stored records.
-            if (access != "AGREE") {
+            if (access != CONSENT_AGREE) {
                 editor.remove(KEY_RECORDS)
                 // Repeating DISAGREE keeps the existing collection; any other change starts a new
                 // one.
-                if (consent() != "DISAGREE" || collectionId() == null) {
+                if (consent() != CONSENT_DISAGREE || collectionId() == null) {
                     editor
                         .putString(KEY_COLLECTION, UUID.randomUUID().toString())
                         .putString(KEY_STARTED, Instant.now().toString())

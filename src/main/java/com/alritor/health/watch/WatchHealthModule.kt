@@ -52,7 +52,7 @@ class WatchHealthModule(private val app: ReactApplicationContext) : ReactContext
     @ReactMethod
     fun setHealthConsent(access: String, account: String?, promise: Promise) {
         // Bad values are rejected at once, without queueing work.
-        if (access != "AGREE" && access != "DISAGREE") {
+        if (access != CONSENT_AGREE && access != CONSENT_DISAGREE) {
             promise.reject("WATCH_INVALID", "건강정보 동의 값이 올바르지 않습니다.")
             return
         }
@@ -61,7 +61,7 @@ class WatchHealthModule(private val app: ReactApplicationContext) : ReactContext
             // anything.
             if (account != null && prefs.owner() != account) return@run null
             // Agreeing needs both an account and a collection id. Otherwise it is a silent no-op.
-            if (access == "AGREE" && (account == null || prefs.collectionId() == null)) {
+            if (access == CONSENT_AGREE && (account == null || prefs.collectionId() == null)) {
                 return@run null
             }
             if (
@@ -140,7 +140,7 @@ class WatchHealthModule(private val app: ReactApplicationContext) : ReactContext
 
     private fun publishConsent(access: String) {
         val request =
-            PutDataMapRequest.create("/runway/v1/state/health-consent").apply {
+            PutDataMapRequest.create(CONSENT_PATH).apply {
                 dataMap.putString("healthDataAccess", access)
                 // The collection fields are left out when prefs has no value for them.
                 prefs.collectionId()?.let { dataMap.putString("collectionId", it) }

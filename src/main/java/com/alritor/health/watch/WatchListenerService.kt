@@ -12,8 +12,8 @@ class WatchListenerService : WearableListenerService() {
     private val batches by lazy { WatchBatchStore(this) }
 
     override fun onMessageReceived(event: MessageEvent) {
-        if (event.path == "/runway/v1/data/batch") return onBatch(event)
-        if (event.path == "/runway/v1/data/live") {
+        if (event.path == BATCH_PATH) return onBatch(event)
+        if (event.path == LIVE_METRICS_PATH) {
             // Live events go to JS only when an emitter is set. Otherwise, or when liveJsEvent
             // returns null, they are dropped with no reply.
             val js = liveJsEvent(event.data)
@@ -27,7 +27,7 @@ class WatchListenerService : WearableListenerService() {
             return
         }
         if (isSessionInboxPath(event.path)) return onSessionMessage(event)
-        if (event.path != "/runway/v1/health/daily-hr") return
+        if (event.path != SUMMARY_PATH) return
         try {
             val summary = parseSummary(event.data) ?: return
             // A null result ends here, so no receipt goes back to the watch.
@@ -45,7 +45,7 @@ class WatchListenerService : WearableListenerService() {
             Tasks.await(
                 Wearable.getMessageClient(this).sendMessage(
                     event.sourceNodeId,
-                    "/runway/v1/health/daily-hr-received",
+                    RECEIVED_PATH,
                     receipt,
                 ),
                 10,
@@ -67,11 +67,11 @@ class WatchListenerService : WearableListenerService() {
             val receipt = localReceipt(envelope, sessionInbox.nextMessageId(), null)
             Tasks.await(Wearable.getMessageClient(this).sendMessage(
                 event.sourceNodeId,
-                "/runway/v1/session/command-received",
+                COMMAND_RECEIVED_PATH,
                 receipt,
             ), 10, TimeUnit.SECONDS)
         } catch (error: Exception) {
-            diag("RX ${"session"} failed ${error.javaClass.simpleName}")
+            diag("RX session failed ${error.javaClass.simpleName}")
         }
     }
 
@@ -92,7 +92,7 @@ class WatchListenerService : WearableListenerService() {
                     WatchSessionModule.emitter?.invoke(batchJsEvent(batch))
                     Tasks.await(client.sendMessage(
                         event.sourceNodeId,
-                        "/runway/v1/data/batch-received",
+                        BATCH_RECEIVED_PATH,
                         batchReceived(sessionInbox.nextMessageId(), batch),
                     ), 10, TimeUnit.SECONDS)
                 }
@@ -101,24 +101,24 @@ class WatchListenerService : WearableListenerService() {
                     // message is never sent.
                     Tasks.await(client.sendMessage(
                         event.sourceNodeId,
-                        "/runway/v1/data/batch-received",
+                        BATCH_RECEIVED_PATH,
                         batchReceived(sessionInbox.nextMessageId(), batch),
                     ), 10, TimeUnit.SECONDS)
                     Tasks.await(client.sendMessage(
                         event.sourceNodeId,
-                        "/runway/v1/data/batch-committed",
+                        BATCH_COMMITTED_PATH,
                         batchCommitted(sessionInbox.nextMessageId(), batch),
                     ), 10, TimeUnit.SECONDS)
                 }
                 // A failed batch gets only an error reply, never a received acknowledgement.
                 BatchStatus.FAILED -> Tasks.await(client.sendMessage(
                     event.sourceNodeId,
-                    "/runway/v1/error",
+                    ERROR_PATH,
                     batchError(sessionInbox.nextMessageId(), batch),
                 ), 10, TimeUnit.SECONDS)
             }
         } catch (error: Exception) {
-            diag("RX ${"batch"} failed ${error.javaClass.simpleName}")
+            diag("RX batch failed ${error.javaClass.simpleName}")
         }
     }
 }

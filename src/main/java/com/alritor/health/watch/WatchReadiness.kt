@@ -1,8 +1,8 @@
 package com.alritor.health.watch
 
-private const val READINESS_STATE_PATH = "/runway/v1/state/watch-readiness"
+internal const val READINESS_STATE_PATH = "/runway/v1/state/watch-readiness"
 
-private const val READINESS_QUERY_PATH = "/runway/v1/state/readiness-query"
+internal const val READINESS_QUERY_PATH = "/runway/v1/state/readiness-query"
 
 /**
  * Returns null unless node and request match, version is 1 and both flags are Booleans, which

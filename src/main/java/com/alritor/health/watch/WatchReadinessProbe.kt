@@ -38,7 +38,7 @@ internal class WatchReadinessProbe(private val app: Context) {
     val listener = DataClient.OnDataChangedListener { events ->
       for (event in events) {
         if (event.type != DataEvent.TYPE_CHANGED ||
-          event.dataItem.uri.path != "/runway/v1/state/watch-readiness"
+          event.dataItem.uri.path != READINESS_STATE_PATH
         ) continue
         // A malformed data item is skipped instead of throwing out of the listener; complete()
         // keeps only the first match.
@@ -81,7 +81,7 @@ internal class WatchReadinessProbe(private val app: Context) {
           Uri.Builder()
             .scheme(PutDataRequest.WEAR_URI_SCHEME)
             .authority(nodeId)
-            .path("/runway/v1/state/watch-readiness")
+            .path(READINESS_STATE_PATH)
             .build(),
           DataClient.FILTER_LITERAL,
         ),
@@ -91,7 +91,7 @@ internal class WatchReadinessProbe(private val app: Context) {
       Tasks.await(
         Wearable.getMessageClient(app).sendMessage(
           nodeId,
-          "/runway/v1/state/readiness-query",
+          READINESS_QUERY_PATH,
           requestId.toByteArray(Charsets.UTF_8),
         ),
         3,

@@ -55,7 +55,7 @@ class WatchSessionModule(private val app: ReactApplicationContext) :
         emitter = { event ->
             if (app.hasActiveReactInstance()) {
                 app.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
-                    .emit("RunwayWatchSession", event)
+                    .emit(WATCH_SESSION_EVENT, event)
             }
         }
     }
@@ -220,7 +220,7 @@ class WatchSessionModule(private val app: ReactApplicationContext) :
             val bytes = batchCommitted(inbox.nextMessageId(), committed)
             // The commit already stands in storage; the resolved Boolean only says whether the
             // watch received the notice.
-            promise.resolve(sendToWatch("/runway/v1/data/batch-committed", bytes))
+            promise.resolve(sendToWatch(BATCH_COMMITTED_PATH, bytes))
         }
     }
 
@@ -238,7 +238,7 @@ class WatchSessionModule(private val app: ReactApplicationContext) :
                 promise.resolve(false)
                 return@launch
             }
-            promise.resolve(sendToWatch("/runway/v1/error", batchError(inbox.nextMessageId(), failed)))
+            promise.resolve(sendToWatch(ERROR_PATH, batchError(inbox.nextMessageId(), failed)))
         }
     }
 
