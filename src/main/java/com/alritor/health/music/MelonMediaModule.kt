@@ -304,7 +304,7 @@ class MelonMediaModule(private val app: ReactApplicationContext) : ReactContextB
 
   @ReactMethod
   fun openMelon(promise: Promise) {
-    val launch = app.packageManager.getLaunchIntentForPackage("com.iloen.melon")
+    val launch = app.packageManager.getLaunchIntentForPackage(MelonPolicy.PACKAGE)
     // Tries the installed app first, then the Play Store app, then the store web page.
     val opened = launch != null && start(launch) ||
       start(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.iloen.melon"))) ||
@@ -340,14 +340,14 @@ class MelonMediaModule(private val app: ReactApplicationContext) : ReactContextB
   }
 
   private fun installed() = try {
-    app.packageManager.getPackageInfo("com.iloen.melon", 0)
+    app.packageManager.getPackageInfo(MelonPolicy.PACKAGE, 0)
     true
   } catch (_: PackageManager.NameNotFoundException) {
     false
   }
 
   private fun browserService(): ComponentName? = try {
-    app.packageManager.queryIntentServices(Intent(MediaBrowserService.SERVICE_INTERFACE).setPackage("com.iloen.melon"), 0)
+    app.packageManager.queryIntentServices(Intent(MediaBrowserService.SERVICE_INTERFACE).setPackage(MelonPolicy.PACKAGE), 0)
       .firstOrNull()?.serviceInfo?.let { ComponentName(it.packageName, it.name) }
   } catch (_: Exception) {
     null
