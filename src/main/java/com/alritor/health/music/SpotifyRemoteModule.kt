@@ -394,8 +394,7 @@ class SpotifyRemoteModule(private val app: ReactApplicationContext) :
       }
     }
     main.postDelayed(timeout, 10000L)
-    setResultCallback {
-        value ->
+    setResultCallback { value ->
         main.post {
           if (!settled.compareAndSet(false, true)) return@post
           main.removeCallbacks(timeout)

@@ -1,7 +1,6 @@
 package com.alritor.health.music
 
 import android.app.Activity
-import kotlin.text.Regex
 
 object SpotifyRemotePolicy {
     private const val BIND_INTERACTIVE = 0x200

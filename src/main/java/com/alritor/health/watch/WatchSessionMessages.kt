@@ -54,7 +54,7 @@ private fun idText(json: JSONObject, name: String): String? {
 }
 
 // Returns null for oversized, malformed, or unsupported envelopes.
- fun decodeSessionMessage(bytes: ByteArray): SessionEnvelope? {
+fun decodeSessionMessage(bytes: ByteArray): SessionEnvelope? {
     // Size is checked before any string conversion, so oversized input is never parsed.
     if (bytes.size > MAX_SESSION_BYTES) return null
     return try {
@@ -83,7 +83,7 @@ private fun idText(json: JSONObject, name: String): String? {
     }
 }
 
- fun encodeSessionMessage(
+fun encodeSessionMessage(
     type: String,
     messageId: String,
     replyTo: String?,
@@ -108,7 +108,7 @@ private fun idText(json: JSONObject, name: String): String? {
 }
 
 // Numeric ID fields are passed to JS as strings.
- fun toJsEvent(message: SessionEnvelope): String {
+fun toJsEvent(message: SessionEnvelope): String {
     // The payload is reparsed into a copy so that rewriting ID fields never changes the envelope's
     // own payload.
     val payload = JSONObject(message.payload.toString())
@@ -126,7 +126,7 @@ private fun idText(json: JSONObject, name: String): String? {
 }
 
 // Only the allowlisted live metric fields are forwarded.
- fun liveJsEvent(bytes: ByteArray): String? {
+fun liveJsEvent(bytes: ByteArray): String? {
     return try {
         if (bytes.size > MAX_SESSION_BYTES) return null
         val json = JSONObject(String(bytes, Charsets.UTF_8))
@@ -158,26 +158,26 @@ private fun idText(json: JSONObject, name: String): String? {
     }
 }
 
- /**
-  * Live metrics and coaching result paths are not sendable.
-  */
- fun isSendablePath(path: String) =
+/**
+ * Live metrics and coaching result paths are not sendable.
+ */
+fun isSendablePath(path: String) =
     path.startsWith(SESSION_PATH_PREFIX) ||
         path == ERROR_PATH ||
         path == COACHING_GUIDE_PATH ||
         path == GROUP_STATUS_PATH
 
- fun isSessionInboxPath(path: String) =
+fun isSessionInboxPath(path: String) =
     path.startsWith(SESSION_PATH_PREFIX) ||
         path == COACHING_RESULT_PATH
 
- /**
-  * Only result types get a local receipt, which is marked not persisted and has no state version.
-  */
- fun needsLocalReceipt(type: String) =
+/**
+ * Only result types get a local receipt, which is marked not persisted and has no state version.
+ */
+fun needsLocalReceipt(type: String) =
     type == "COMMAND_RESULT" || type == "COACHING_RESULT"
 
- fun localReceipt(
+fun localReceipt(
     result: SessionEnvelope,
     messageId: String,
     senderDeviceId: String?,
@@ -195,18 +195,18 @@ private fun idText(json: JSONObject, name: String): String? {
 )
 
 // Exact duplicate replay is idempotent; unrelated messages retain order.
- fun mergeInbox(existing: List<SessionEnvelope>, incoming: SessionEnvelope) =
+fun mergeInbox(existing: List<SessionEnvelope>, incoming: SessionEnvelope) =
     if (existing.any { it.messageId == incoming.messageId }) {
         existing
     } else {
         (existing + incoming).takeLast(MAX_INBOX)
     }
 
- /**
-  * The first try is immediate, and jitter is drawn separately for the one-second and two-second
-  * retries.
-  */
- fun retryDelaysMs(random: () -> Long) = listOf(0L, random() + 1_000L, random() + 2_000L)
+/**
+ * The first try is immediate, and jitter is drawn separately for the one-second and two-second
+ * retries.
+ */
+fun retryDelaysMs(random: () -> Long) = listOf(0L, random() + 1_000L, random() + 2_000L)
 
- fun shouldRunForeground(state: String, hasPendingCommand: Boolean) =
+fun shouldRunForeground(state: String, hasPendingCommand: Boolean) =
     hasPendingCommand || state == "READY" || state == "RUNNING" || state == "PAUSED"

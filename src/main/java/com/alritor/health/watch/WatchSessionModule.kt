@@ -23,16 +23,14 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-
 internal const val WATCH_SESSION_EVENT = "RunwayWatchSession"
 
- /**
-  * Logs at info level under one fixed tag, so lines can be filtered.
-  */
- fun diag(line: String) {
+/**
+ * Logs at info level under one fixed tag, so lines can be filtered.
+ */
+fun diag(line: String) {
     Log.i("RunWayWatch", line)
 }
-
 
 /**
  * Watch leg of the native bridge: exposes the inbox drain/ack, send, batch and
