@@ -1,5 +1,3 @@
-@file:JvmName("PlaceNameModuleKt")
-
 package com.alritor.health
 
 import android.location.Address
